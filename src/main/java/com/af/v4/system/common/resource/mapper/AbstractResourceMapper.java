@@ -354,7 +354,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
         String folderName = getFolderName();
         String targetPath =
                 parentModuleName == null
-                        ? moduleName + "/" + folderName + "/"
+                        ? (moduleName == null ? "" : moduleName + "/") + folderName + "/"
                         : parentModuleName + "/" + moduleName + "/" + folderName + "/";
         return targetPath + path;
     }
@@ -507,7 +507,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
         }
 
         // 云有，本地有，对比版本
-        int existingVersion = Integer.parseInt(resource.getLiuLiValue().optString("version", "0"));
+        int existingVersion = Integer.parseInt(resource.getLiuLiValue().getJSONObject("$globalProp").optString("version", "0"));
         int newVersion = Integer.parseInt(globalProp.optString("version", "1"));
         return  newVersion > existingVersion
                 ? func.get()
