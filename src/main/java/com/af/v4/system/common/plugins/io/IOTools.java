@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 类路径资源读取工具类
+ * 类路径资源读取工具类，经当前线程的上下文类加载器读取
  */
 public final class IOTools {
 
