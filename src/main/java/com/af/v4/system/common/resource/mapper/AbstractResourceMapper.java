@@ -12,6 +12,7 @@ import com.af.v4.system.common.resource.enums.ResourceType;
 
 import jakarta.annotation.PostConstruct;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -102,7 +103,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
     protected void loadMap() {
         // The null guard keeps a second call from rescanning and failing on duplicate keys.
         if (map == null) {
-            map = new LinkedHashMap<>(36);
+            map = Collections.synchronizedMap(new LinkedHashMap<>(36));
             // 扫描所有模块根目录的全局资源
             putMapByRoot();
             moduleMapper.getMap().forEach((key, value) -> {

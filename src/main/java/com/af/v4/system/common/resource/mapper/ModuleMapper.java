@@ -9,6 +9,7 @@ import com.af.v4.system.common.plugins.json.JsonTools;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -78,7 +79,7 @@ public class ModuleMapper {
         } else {
             try {
                 // A directory listing only works when resources are on the file system; inside a
-                // jar, Paths.get on the URI can throw, and that is not caught here.
+                // jar, Paths.get on the URI throws, and no tenant folder is loaded.
                 URL url = ModuleMapper.class.getResource(BASE_TENANT_PATH);
                 if (url != null) {
                     Path dir = Paths.get(url.toURI());
@@ -89,7 +90,7 @@ public class ModuleMapper {
                                 .forEach(this::addTenantModule);
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | FileSystemNotFoundException e) {
                 LOGGER.error("通过读取目录加载租户模块失败", e);
             } catch (URISyntaxException e) {
                 LOGGER.error("URI语法错误", e);

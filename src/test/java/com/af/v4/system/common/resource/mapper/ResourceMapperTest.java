@@ -13,6 +13,10 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -124,7 +128,7 @@ class ResourceMapperTest {
     }
 
     @Test
-    void cloudConfigIsRegisteredAndReplacedOnlyByANewerVersion() {
+    void cloudConfigIsRegisteredAndReplacedOnlyByANewerVersion() throws Exception {
         try (AnnotationConfigApplicationContext context = start(EnvType.LOCAL, "standard")) {
             LogicMapper mapper = context.getBean(LogicMapper.class);
             cloud.put("cloudy", cloudConfig("standard", "1", "from cloud"));
@@ -139,6 +143,17 @@ class ResourceMapperTest {
 
             cloud.put("cloudy", cloudConfig("t1", "1", "tenant's"));
             assertSame(mapper.getResource("cloudy"), mapper.getAllMap().get("liuliRes-cloudy@t1"));
+
+            // lookups from several threads at once lose no registration
+            IntStream.range(0, 8000).forEach(i -> cloud.put("c" + i, cloudConfig("standard", "1", "")));
+            ExecutorService pool = Executors.newFixedThreadPool(8);
+            for (int t = 0; t < 8000; t += 1000) {
+                int start = t;
+                pool.execute(() -> IntStream.range(start, start + 1000).forEach(i -> mapper.getResource("c" + i)));
+            }
+            pool.shutdown();
+            assertTrue(pool.awaitTermination(1, TimeUnit.MINUTES));
+            assertTrue(IntStream.range(0, 8000).allMatch(i -> mapper.getAllMap().containsKey("liuliRes-c" + i)));
         }
     }
 
