@@ -158,9 +158,9 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
                 throw new RuntimeException(e);
             }
             Element root = document.getRootElement();
-            Iterator<Element> item = root.elementIterator(resType.getValue());
-            while (item.hasNext()) {
-                Element element = item.next();
+            Iterator<Element> it = root.elementIterator(resType.getValue());
+            while (it.hasNext()) {
+                Element element = it.next();
                 buildLocalRes(element, name, parent, mappingVisualModules);
             }
         });
@@ -365,17 +365,17 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
         T resource = buildResourceImpl(moduleName, key, path, liuliValue, attrMap);
             // Cloud-path resources may replace an existing key; local keys must be unique.
             if (!path.equals(DEFAULT_CLOUD_DATA_PATH_VALUE) && map.containsKey(key)) {
-                T t = map.get(key);
+                T existing = map.get(key);
                 ResourceType resType = getResType();
                 // The same binary file registered twice is allowed; any other clash fails with
                 // code 506.
-                if (isBinaryResource() && t.getPath().equals(resource.getPath())) {
+                if (isBinaryResource() && existing.getPath().equals(resource.getPath())) {
                     // 路径相同的二进制资源允许重复注册
                     return resource;
                 } else {
                     throw new ServiceException(resType + "资源[" + key
-                            + "]重复注册：已存在资源：模块[" + t.getModuleName()
-                            + "],路径["  + t.getPath()
+                            + "]重复注册：已存在资源：模块[" + existing.getModuleName()
+                            + "],路径["  + existing.getPath()
                             + "];待注册资源：模块["  + resource.getModuleName()
                             + "],路径["  + resource.getPath()
                             + "];", 506);

@@ -40,7 +40,7 @@ public class ModuleMapper {
     private static final Logger LOGGER = LoggerFactory.getLogger(ModuleMapper.class);
     private static final String MODULE_FILE_NAME = "module.xml";
     private static final String EXTRA_RESOURCE_FILE_NAME = "/resource.json";
-    private static final String MODE_NAME = "module";
+    private static final String MODULE_NAME = "module";
     private static final String IMPORT_NAME = "import";
     private static final String BASE_TENANT_PATH = "/tenants/";
     private static final String BASE_TENANT_CONFIG_PATH = "/tenants.json";
@@ -121,9 +121,9 @@ public class ModuleMapper {
     }
 
     private void parseImportModule(Element root) {
-        List<Element> ite = root.elements(IMPORT_NAME);
-        if (!ite.isEmpty()) {
-            for (Element elm : ite) {
+        List<Element> imports = root.elements(IMPORT_NAME);
+        if (!imports.isEmpty()) {
+            for (Element elm : imports) {
                 String name = elm.attribute("name").getValue();
                 LOGGER.info("====从模块集[{}]导入模块====", name);
                 // 递归解析，注意不做循环引用判断
@@ -133,7 +133,7 @@ public class ModuleMapper {
     }
 
     private void parseProjectModule(Element root) {
-        Iterator<Element> it = root.elementIterator(MODE_NAME);
+        Iterator<Element> it = root.elementIterator(MODULE_NAME);
         while (it.hasNext()) {
             Element elm = it.next();
             String name = elm.attribute("name").getValue();
