@@ -329,8 +329,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
         if (filePath.equals(DEFAULT_CLOUD_DATA_PATH_VALUE)) {
             return resource.getLiuLiValue().getString("source");
         } else {
-            EnvType envType = applicationService.getEnvType();
-            boolean isProd = envType == EnvType.PROD;
+            boolean isProd = applicationService.getEnvType() == EnvType.PROD;
             // The cache is used only in PROD, so other environments reread the file on every call.
             if (isProd) {
                 source = getCache(resource);
@@ -350,8 +349,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
     }
 
     protected String getResPath(Element element, String moduleName, String parentModuleName) {
-        Attribute pathAttribute = element.attribute("path");
-        String path = pathAttribute.getValue();
+        String path = element.attribute("path").getValue();
         String folderName = getFolderName();
         String targetPath =
                 parentModuleName == null
@@ -366,14 +364,13 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
             // Cloud-path resources may replace an existing key; local keys must be unique.
             if (!path.equals(DEFAULT_CLOUD_DATA_PATH_VALUE) && map.containsKey(key)) {
                 T existing = map.get(key);
-                ResourceType resType = getResType();
                 // The same binary file registered twice is allowed; any other clash fails with
                 // code 506.
                 if (isBinaryResource() && existing.getPath().equals(resource.getPath())) {
                     // 路径相同的二进制资源允许重复注册
                     return resource;
                 } else {
-                    throw new ServiceException(resType + "资源[" + key
+                    throw new ServiceException(getResType() + "资源[" + key
                             + "]重复注册：已存在资源：模块[" + existing.getModuleName()
                             + "],路径["  + existing.getPath()
                             + "];待注册资源：模块["  + resource.getModuleName()

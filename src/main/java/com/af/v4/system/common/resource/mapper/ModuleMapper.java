@@ -68,10 +68,7 @@ public class ModuleMapper {
         if (applicationService.getEnvType() != EnvType.LOCAL) {
             try {
                 JSONArray moduleArr = JsonTools.readJsonArrayFile(BASE_TENANT_CONFIG_PATH);
-                moduleArr.forEach(moduleObj -> {
-                    String moduleName = moduleObj.toString();
-                    addTenantModule(moduleName);
-                });
+                moduleArr.forEach(moduleObj -> addTenantModule(moduleObj.toString()));
             } catch (Exception e) {
                 LOGGER.error("通过读取JSON配置加载租户模块失败", e);
             }
