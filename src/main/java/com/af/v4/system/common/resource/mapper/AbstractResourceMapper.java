@@ -361,25 +361,25 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
     private T buildResource(String moduleName, String key, String path, JSONObject liuliValue,
                             Map<String, Object> attrMap) {
         T resource = buildResourceImpl(moduleName, key, path, liuliValue, attrMap);
-            // Cloud-path resources may replace an existing key; local keys must be unique.
-            if (!path.equals(DEFAULT_CLOUD_DATA_PATH_VALUE) && map.containsKey(key)) {
-                T existing = map.get(key);
-                // The same binary file registered twice is allowed; any other clash fails with
-                // code 506.
-                if (isBinaryResource() && existing.getPath().equals(resource.getPath())) {
-                    // 路径相同的二进制资源允许重复注册
-                    return resource;
-                } else {
-                    throw new ServiceException(getResType() + "资源[" + key
-                            + "]重复注册：已存在资源：模块[" + existing.getModuleName()
-                            + "],路径["  + existing.getPath()
-                            + "];待注册资源：模块["  + resource.getModuleName()
-                            + "],路径["  + resource.getPath()
-                            + "];", 506);
-                }
-            } else {
+        // Cloud-path resources may replace an existing key; local keys must be unique.
+        if (!path.equals(DEFAULT_CLOUD_DATA_PATH_VALUE) && map.containsKey(key)) {
+            T existing = map.get(key);
+            // The same binary file registered twice is allowed; any other clash fails with
+            // code 506.
+            if (isBinaryResource() && existing.getPath().equals(resource.getPath())) {
+                // 路径相同的二进制资源允许重复注册
                 return resource;
+            } else {
+                throw new ServiceException(getResType() + "资源[" + key
+                        + "]重复注册：已存在资源：模块[" + existing.getModuleName()
+                        + "],路径[" + existing.getPath()
+                        + "];待注册资源：模块[" + resource.getModuleName()
+                        + "],路径[" + resource.getPath()
+                        + "];", 506);
             }
+        } else {
+            return resource;
+        }
     }
 
     protected abstract T buildResourceImpl(String moduleName, String key, String path,
@@ -507,7 +507,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
         // 云有，本地有，对比版本
         int existingVersion = Integer.parseInt(resource.getLiuLiValue().getJSONObject("$globalProp").optString("version", "0"));
         int newVersion = Integer.parseInt(globalProp.optString("version", "1"));
-        return  newVersion > existingVersion
+        return newVersion > existingVersion
                 ? func.get()
                 : resource;
     }
