@@ -145,7 +145,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
             resourcePath = parent + "/" + name + "/" + fileName;
         }
         // No missing-file callback is passed, unlike in ModuleMapper, so a module without this
-        // file is presumably skipped rather than failing.
+        // file is skipped rather than failing.
         IOTools.getStream(resourcePath, stream -> {
             Document document;
             SAXReader reader = new SAXReader();
@@ -403,7 +403,8 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
         if (isBinaryResource()) {
             throw new ServiceException("二进制资源类型[" + getResType() + "]不支持更新缓存");
         }
-        // Keyed by alias, not by the full map key, so tenant variants of one alias share an entry.
+        // Keyed by the alias the resource was registered under (alias@tenant in a tenant module),
+        // so tenant variants of one alias are cached apart.
         RES_CACHE.get(getResType()).put(resource.getAlias(), source);
     }
 
